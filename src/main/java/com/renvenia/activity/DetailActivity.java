@@ -169,7 +169,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             // loadLibs must run before the encrypted database is opened. Afterwards the database
             // is shared through AppHelper.
             SQLiteDatabase.loadLibs(this);
-            AppHelper.database = DatabaseBuilder.getInstance(this, "Data.db").getDatabase();
+            AppHelper.database = DatabaseBuilder.create(this, "Data.db").build();
         }
     }
 
@@ -629,7 +629,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_detail);
         // Static AppHelper state is restored before views read it.
         initDataAndDatabase(savedInstanceState);
         setRequestedOrientation(AppHelper
@@ -891,7 +891,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
             if (AppHelper.database == null) {
                 SQLiteDatabase.loadLibs(this);
-                AppHelper.database = DatabaseBuilder.getInstance(DetailActivity.this, "Data.db").getDatabase();
+                AppHelper.database = DatabaseBuilder.create(DetailActivity.this, "Data.db").build();
             }
 
             Cursor sourceCur = AppHelper.database.rawQuery("SELECT * FROM tblDetail WHERE "
@@ -961,7 +961,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                     // it is.
                     playNextLesson();
                 } else {
-                    player.stop(true);
+                    player.stop(); player.clearMediaItems();
                 }
             }
 

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity{
         initViews();
 
         // Base folder for each lesson's audio file name, built in LessonActivity.
-        AppHelper.savedPath = "https://lessons.example";
+        AppHelper.savedPath = getSharedPreferences("MyLessonsFile", 0).getString("LessonsHost", "https://lessons.example");
 
         sentences400Button.setOnClickListener(v -> openPack400(v));
         sentences365Button.setOnClickListener(v -> openPack365(v));

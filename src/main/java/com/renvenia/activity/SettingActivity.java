@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import o.ad;
+import org.apache.commons.io.FileUtils;
 
 public class SettingActivity extends AppCompatActivity {
     Activity activity;
@@ -194,10 +194,10 @@ public class SettingActivity extends AppCompatActivity {
         long size = 0;
 
         if (dirAudio.exists()) {
-            size = ad.o(dirAudio);
+            size = FileUtils.sizeOfDirectory(dirAudio);
         }
 
-        String audioSize = ad.a(size);
+        String audioSize = FileUtils.byteCountToDisplaySize(size);
 
         // Row order matters: rows 1 (storage) and 3 (remove ads) are updated by position in
         // clearDataConfirmed and onResume. Click handling matches on iconRes, so it does not
@@ -266,7 +266,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // A failed delete is only logged. The size below still reflects what remains on disk.
         try {
-            ad.d(dirAudio);
+            FileUtils.cleanDirectory(dirAudio);
         } catch (Exception ex) {
             Log.e("cleanDirectory", ex.getMessage());
             ex.printStackTrace();
@@ -275,10 +275,10 @@ public class SettingActivity extends AppCompatActivity {
         long size = 0;
 
         if (dirAudio.exists()) {
-            size = ad.o(dirAudio);
+            size = FileUtils.sizeOfDirectory(dirAudio);
         }
 
-        String audioSize = ad.a(size);
+        String audioSize = FileUtils.byteCountToDisplaySize(size);
 
         // Relies on the fixed row order set in onCreate.
         items.get(1).value = audioSize;  // item Storage used

@@ -1,0 +1,80 @@
+package com.renvenia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+
+import com.renvenia.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/** Starts the stand-in server, points the app at it and starts its screens as the app does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StandInServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field instance = AppHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppHelper.database = null;
+        AppHelper.adsRemoved = false;
+        AppHelper.lessons = new ArrayList<>();
+        server = serve("1.7.1", "");
+        context.getSharedPreferences("adnetwork", 0).edit().putBoolean("consentAsked", true).apply();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    protected StandInServer serve(String versions, String message) throws Exception {
+        StandInServer standIn = new StandInServer(StandInServer.LESSONS, versions, message);
+        prefs().edit().putString("LessonsHost", standIn.url()).putString("AppsHost", standIn.url()).apply();
+        return standIn;
+    }
+
+    protected SharedPreferences prefs() {
+        return context.getSharedPreferences("MyLessonsFile", 0);
+    }
+
+    protected MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts the activity that from asked for last. */
+    protected <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Runs the UI thread, and lets other threads work, until done holds or 20 s have passed. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
+    }
+}

@@ -13,7 +13,7 @@ for aar in $t/aar/*.aar; do
   rm -rf "$dir" && unzip -q -o "$aar" -d "$dir"
   out=$t/classes
   case "$(basename "$aar")" in androidx.test.*) out=$t/test-classes;; esac
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     find "$dir/res" -name '*.xml' -exec sed -i 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' {} +
     res+=(-S "$dir/res")

@@ -9,7 +9,16 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.renvenia.activity.DetailActivity;
+import com.renvenia.activity.LessonActivity;
 import com.renvenia.activity.MainActivity;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -33,7 +42,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        java.lang.reflect.Field instance = AppHelper.class.getDeclaredField("instance");
+        Field instance = AppHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         AppHelper.database = null;
@@ -67,6 +76,28 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Opens lesson row of the first pack from its list, as a user does. */
+    protected DetailActivity openLesson(int row) throws InterruptedException {
+        MainActivity main = startMain();
+        main.findViewById(R.id.sentences400Button).performClick();
+        LessonActivity list = follow(main, LessonActivity.class).get();
+        RecyclerView lessons = list.findViewById(R.id.recycler_view);
+        lessons.findViewHolderForAdapterPosition(row).itemView.performClick();
+        DetailActivity detail = follow(list, DetailActivity.class).get();
+        waitFor(() -> detail.<Button>findViewById(R.id.caption).length() > 0);
+        return detail;
+    }
+
+    protected static ExoPlayer player(DetailActivity detail) {
+        try {
+            Field player = DetailActivity.class.getDeclaredField("player");
+            player.setAccessible(true);
+            return (ExoPlayer) player.get(detail);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     /** Runs the UI thread, and lets other threads work, until done holds or 20 s have passed. */

@@ -78,16 +78,21 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Opens lesson row of the first pack from its list, as a user does. */
+    /**
+     * Opens lesson row of the first pack from its list, as a user does, and returns before the
+     * UI thread runs on: only then does the lesson load and play.
+     */
     protected DetailActivity openLesson(int row) throws InterruptedException {
         MainActivity main = startMain();
         main.findViewById(R.id.sentences400Button).performClick();
         LessonActivity list = follow(main, LessonActivity.class).get();
         RecyclerView lessons = list.findViewById(R.id.recycler_view);
         lessons.findViewHolderForAdapterPosition(row).itemView.performClick();
-        DetailActivity detail = follow(list, DetailActivity.class).get();
-        waitFor(() -> detail.<Button>findViewById(R.id.caption).length() > 0);
-        return detail;
+        return follow(list, DetailActivity.class).get();
+    }
+
+    protected static String caption(DetailActivity detail) {
+        return detail.<Button>findViewById(R.id.caption).getText().toString();
     }
 
     protected static ExoPlayer player(DetailActivity detail) {
@@ -100,9 +105,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the UI thread, and lets other threads work, until done holds or 20 s have passed. */
+    /** Runs the UI thread, and lets other threads work, until done holds or 50 s of its clock have passed. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
         }

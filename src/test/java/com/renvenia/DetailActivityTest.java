@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,10 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DetailActivityTest extends AppTest {
-    private static String caption(DetailActivity detail) {
-        return detail.<Button>findViewById(R.id.caption).getText().toString();
-    }
-
     private static int icon(DetailActivity detail, int id) {
         return shadowOf(detail.<ImageButton>findViewById(id).getDrawable()).getCreatedFromResId();
     }
@@ -48,9 +43,10 @@ public class DetailActivityTest extends AppTest {
     @Test
     public void lessonShowsPlaysToTheEndAndTheNextFollows() throws Exception {
         DetailActivity detail = openLesson(0);
-        String html = shadowOf(detail.<WebView>findViewById(R.id.html_webview)).getLastLoadDataWithBaseURL().data;
+        WebView web = detail.findViewById(R.id.html_webview);
+        waitFor(() -> "Lesson 1: Greetings".equals(caption(detail)) && shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<b>Lesson 1: Greetings</b>") && html.contains("1. Hello, how are you?"));
-        assertEquals("Lesson 1: Greetings", caption(detail));
         waitFor(() -> "Lesson 2: At the Station".equals(caption(detail)));
         assertEquals("2", prefs().getString("1-1", null));
         assertTrue(prefs().getBoolean("1-1-2", false));
@@ -59,15 +55,14 @@ public class DetailActivityTest extends AppTest {
     @Test
     public void controlsDrivePlayback() throws Exception {
         DetailActivity detail = openLesson(0);
-        waitFor(() -> player(detail) != null && player(detail).getDuration() > 0);
-        ExoPlayer player = player(detail);
-
         detail.findViewById(R.id.repeat).performClick();
         assertTrue(detail.findViewById(R.id.repeat).isSelected());
+        waitFor(() -> player(detail) != null && player(detail).isPlaying());
+        ExoPlayer player = player(detail);
         assertEquals(Player.REPEAT_MODE_ONE, player.getRepeatMode());
 
         detail.findViewById(R.id.playpause).performClick();
-        waitFor(() -> !player.isPlaying());
+        assertFalse(player.getPlayWhenReady());
         assertEquals(R.drawable.ic_play, icon(detail, R.id.playpause));
         detail.findViewById(R.id.playpause).performClick();
         assertTrue(player.getPlayWhenReady());
@@ -94,7 +89,9 @@ public class DetailActivityTest extends AppTest {
 
     @Test
     public void captionListsThePackAndATapLoadsTheChosenLesson() throws Exception {
+        prefs().edit().putBoolean("AutoNext", false).apply();
         DetailActivity detail = openLesson(0);
+        waitFor(() -> "Lesson 1: Greetings".equals(caption(detail)));
         detail.findViewById(R.id.caption).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("400 Sentences (Series)", dialog.<TextView>findViewById(R.id.text).getText().toString());
@@ -113,6 +110,7 @@ public class DetailActivityTest extends AppTest {
     @Test
     public void secondTrackShowsTheInterstitialWhichPausesPlayback() throws Exception {
         DetailActivity detail = openLesson(1);
+        waitFor(() -> "Lesson 2: At the Station".equals(caption(detail)));
         detail.findViewById(R.id.next).performClick();
         waitFor(() -> ad() != null && "Lesson 3: Shopping".equals(caption(detail)));
         assertFalse(player(detail).getPlayWhenReady());

@@ -18,8 +18,9 @@ public class TranslateTest extends AppTest {
 
     @Test
     public void eachLineGetsItsTranslationAndAgainThePlainLesson() throws Exception {
-        prefs().edit().putString("LanguageCode", "fr").apply();
+        prefs().edit().putString("LanguageCode", "fr").putBoolean("AutoNext", false).apply();
         DetailActivity detail = openLesson(0);
+        waitFor(() -> "Lesson 1: Greetings".equals(caption(detail)));
         detail.findViewById(R.id.translate).performClick();
         waitFor(() -> html(detail).contains("[fr]"));
         String html = html(detail);
@@ -35,8 +36,9 @@ public class TranslateTest extends AppTest {
 
     @Test
     public void failedTranslationTellsTheUserAndDeselects() throws Exception {
-        prefs().edit().putString("LanguageCode", "fr").apply();
+        prefs().edit().putString("LanguageCode", "fr").putBoolean("AutoNext", false).apply();
         DetailActivity detail = openLesson(0);
+        waitFor(() -> "Lesson 1: Greetings".equals(caption(detail)));
         serve("1.7.1", "").close();
         detail.findViewById(R.id.translate).performClick();
         waitFor(() -> "Translation errors! Please check your connection and try again.".equals(ShadowToast.getTextOfLatestToast()));

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-
-
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +17,6 @@ import com.renvenia.activity.LessonActivity;
 import com.renvenia.activity.MainActivity;
 
 import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 

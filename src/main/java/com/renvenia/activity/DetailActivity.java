@@ -961,7 +961,8 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                     // it is.
                     playNextLesson();
                 } else {
-                    player.stop(); player.clearMediaItems();
+                    player.stop();
+                    player.clearMediaItems();
                 }
             }
 

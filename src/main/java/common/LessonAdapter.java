@@ -74,10 +74,10 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.Holder> {
 
     private void open(LessonItem lesson) {
         String audio = lesson.getAudioPath();
-        File local = new File(AppHelper.currentTitle + audio.substring(audio.lastIndexOf('/') + 1));
+        File local = new File(AppHelper.audioPath + audio.substring(audio.lastIndexOf('/') + 1));
         if (!local.exists()) {
             BackgroundTask task = new BackgroundTask(audio, local);
-            AppHelper.lessons.add(task);
+            AppHelper.downloadTasks.add(task);
             task.start();
         }
 

@@ -49,11 +49,11 @@ import adnetwork.Ads;
  */
 public class AppHelper implements PurchasesUpdatedListener {
     /** Download folder for lesson audio, ending with "/". */
-    public static String currentTitle;
+    public static String audioPath;
     /** Base address of the lessons host. */
-    public static String savedPath;
+    public static String lessonsHost;
     public static boolean adsRemoved;
-    public static ArrayList<BackgroundTask> lessons = new ArrayList<>();
+    public static ArrayList<BackgroundTask> downloadTasks = new ArrayList<>();
     public static SQLiteDatabase database;
 
     public List<SkuDetails> skuDetails;

@@ -13,7 +13,7 @@ import java.net.URL;
 
 /**
  * Fetches one lesson's audio into the download folder off the UI thread. It stays in
- * AppHelper.lessons while pending; setting cancelled stops it, and a fetch that does not finish
+ * AppHelper.downloadTasks while pending; setting cancelled stops it, and a fetch that does not finish
  * leaves no file behind.
  */
 public class BackgroundTask extends Thread {
@@ -48,7 +48,7 @@ public class BackgroundTask extends Thread {
             if (!done) {
                 part.delete();
             }
-            new Handler(Looper.getMainLooper()).post(() -> AppHelper.lessons.remove(this));
+            new Handler(Looper.getMainLooper()).post(() -> AppHelper.downloadTasks.remove(this));
         }
     }
 }

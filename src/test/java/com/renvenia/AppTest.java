@@ -44,7 +44,7 @@ public abstract class AppTest {
         instance.set(null, null);
         AppHelper.database = null;
         AppHelper.adsRemoved = false;
-        AppHelper.lessons = new ArrayList<>();
+        AppHelper.downloadTasks = new ArrayList<>();
         server = serve("1.7.1", "");
         context.getSharedPreferences("adnetwork", 0).edit().putBoolean("consentAsked", true).apply();
     }

@@ -82,19 +82,19 @@ public class LessonActivityTest extends AppTest {
         assertEquals("1-3", intent.getStringExtra("KeyStore"));
         assertEquals(Arrays.asList("6", "7"), intent.getStringArrayListExtra("ArrayID"));
 
-        File audio = new File(AppHelper.currentTitle, "301.wav");
-        assertEquals(1, AppHelper.lessons.size());
-        waitFor(() -> audio.exists() && AppHelper.lessons.isEmpty());
+        File audio = new File(AppHelper.audioPath, "301.wav");
+        assertEquals(1, AppHelper.downloadTasks.size());
+        waitFor(() -> audio.exists() && AppHelper.downloadTasks.isEmpty());
         assertEquals(new File(StandInServer.LESSONS, "Data/CrazyEnglish/301.wav").length(), audio.length());
     }
 
     @Test
     public void cancelledOrFailedFetchLeavesNoFile() {
         startMain();
-        BackgroundTask cancelled = new BackgroundTask(server.url() + "/Data/CrazyEnglish/101.wav", new File(AppHelper.currentTitle, "101.wav"));
+        BackgroundTask cancelled = new BackgroundTask(server.url() + "/Data/CrazyEnglish/101.wav", new File(AppHelper.audioPath, "101.wav"));
         cancelled.cancelled = true;
         cancelled.run();
-        new BackgroundTask(server.url() + "/Data/CrazyEnglish/999.wav", new File(AppHelper.currentTitle, "999.wav")).run();
-        assertArrayEquals(new String[0], new File(AppHelper.currentTitle).list());
+        new BackgroundTask(server.url() + "/Data/CrazyEnglish/999.wav", new File(AppHelper.audioPath, "999.wav")).run();
+        assertArrayEquals(new String[0], new File(AppHelper.audioPath).list());
     }
 }

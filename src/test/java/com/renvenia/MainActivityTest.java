@@ -39,8 +39,8 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && "New lessons every week!".equals(message(ShadowDialog.getLatestDialog())));
         assertEquals("English", main.languageButton.getText().toString());
-        assertTrue(AppHelper.currentTitle.endsWith("/"));
-        assertEquals(server.url(), AppHelper.savedPath);
+        assertTrue(AppHelper.audioPath.endsWith("/"));
+        assertEquals(server.url(), AppHelper.lessonsHost);
         assertTrue(AppHelper.database.rawQuery("SELECT * FROM tblDetail", null).getCount() > 10);
     }
 
@@ -97,14 +97,14 @@ public class MainActivityTest extends AppTest {
     @Test
     public void secondBackWithinThreeSecondsCancelsDownloadsAndCloses() {
         MainActivity main = startMain();
-        BackgroundTask task = new BackgroundTask(server.url() + "/Data/CrazyEnglish/101.wav", new java.io.File(AppHelper.currentTitle, "101.wav"));
-        AppHelper.lessons.add(task);
+        BackgroundTask task = new BackgroundTask(server.url() + "/Data/CrazyEnglish/101.wav", new java.io.File(AppHelper.audioPath, "101.wav"));
+        AppHelper.downloadTasks.add(task);
         main.onBackPressed();
         assertEquals("Press once again to exit!", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(task.cancelled);
-        assertTrue(AppHelper.lessons.isEmpty());
+        assertTrue(AppHelper.downloadTasks.isEmpty());
         assertTrue(main.isFinishing());
     }
 }

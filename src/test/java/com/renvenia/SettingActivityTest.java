@@ -75,14 +75,14 @@ public class SettingActivityTest extends AppTest {
     @Test
     public void storageShowsTheDownloadsSizeAndYesEmptiesIt() throws Exception {
         main = startMain();
-        FileUtils.writeByteArrayToFile(new File(AppHelper.currentTitle, "101.wav"), new byte[3072]);
+        FileUtils.writeByteArrayToFile(new File(AppHelper.audioPath, "101.wav"), new byte[3072]);
         SettingActivity settings = openSettings().get();
         assertEquals("3 KB", value(settings, 1));
         tap(settings, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, new File(AppHelper.currentTitle).list().length);
+        assertEquals(0, new File(AppHelper.audioPath).list().length);
         assertEquals("0 bytes", value(settings, 1));
     }
 

@@ -161,7 +161,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     public void initDataAndDatabase(Bundle savedInstanceState) {
 
         if (savedInstanceState != null) {
-            AppHelper.currentTitle = savedInstanceState.getString("AUDIO_PATH");
+            AppHelper.audioPath = savedInstanceState.getString("AUDIO_PATH");
             AppHelper.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
         }
 
@@ -548,7 +548,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
             String sourceAudio = sourceCur.getString(sourceCur.getColumnIndex("Audio"));
             // Only the last path segment of Audio is kept and appended to the local Data folder.
-            String resolved = AppHelper.resolveUrl(AppHelper.savedPath + "/Data/CrazyEnglish/", sourceAudio.split("/")[sourceAudio.split("/").length - 1]);
+            String resolved = AppHelper.resolveUrl(AppHelper.lessonsHost + "/Data/CrazyEnglish/", sourceAudio.split("/")[sourceAudio.split("/").length - 1]);
 
             LessonItem item = new LessonItem(sourceID, sourceTitle, partialContent, sourceAdded, resolved, packName, keyStore, idList);
             lessonItemList.add(item);
@@ -696,7 +696,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString("AUDIO_PATH", AppHelper.currentTitle);
+        outState.putString("AUDIO_PATH", AppHelper.audioPath);
         outState.putBoolean("DisableAds", AppHelper.adsRemoved);
 
         // Refreshes the playback fields from the live player before they are written below.
@@ -902,7 +902,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             content = sourceCur.getString(sourceCur.getColumnIndex("Content"));
             String sourceAudio = sourceCur.getString(sourceCur.getColumnIndex("Audio"));
 
-            audioSrc = AppHelper.savedPath + "/Data/CrazyEnglish/" + sourceAudio.split("/")[sourceAudio.split("/").length - 1];
+            audioSrc = AppHelper.lessonsHost + "/Data/CrazyEnglish/" + sourceAudio.split("/")[sourceAudio.split("/").length - 1];
 
             sourceCur.close();
         }
@@ -911,10 +911,10 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
         runOnUiThread(() -> resetTranslateButton());
 
-        // The local copy is AppHelper.currentTitle plus the file name of audioSrc. That file plays
+        // The local copy is AppHelper.audioPath plus the file name of audioSrc. That file plays
         // when present; otherwise the URL streams only if a network is available, else a toast is
         // shown and nothing plays.
-        String currentUrl = AppHelper.currentTitle + audioSrc.split("/")[audioSrc.split("/").length - 1];
+        String currentUrl = AppHelper.audioPath + audioSrc.split("/")[audioSrc.split("/").length - 1];
 
         boolean exists = new File(currentUrl).exists();
 

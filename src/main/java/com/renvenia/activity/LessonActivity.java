@@ -121,11 +121,11 @@ public class LessonActivity extends AppCompatActivity {
             String contentLong = cursor.getString(cursor.getColumnIndex("Content"));
 
             // Only the last path segment is kept, e.g. "data/a/b.mp3" gives "b.mp3". It is
-            // appended to a folder under AppHelper.savedPath.
+            // appended to a folder under AppHelper.lessonsHost.
             String strAudioPath = cursor.getString(cursor.getColumnIndex("Audio")).replaceAll("data/", "");
             String[] pathComponents = strAudioPath.split("/");
             String strAudioName = pathComponents[pathComponents.length - 1];
-            String strAudioFilePath = AppHelper.savedPath + "/Data/CrazyEnglish/" + strAudioName;
+            String strAudioFilePath = AppHelper.lessonsHost + "/Data/CrazyEnglish/" + strAudioName;
             LessonItem lesson = new LessonItem(id, title, content, contentLong, strAudioFilePath, packName, lessonKey, lessonIds);
             lessons.add(lesson);
         } while (cursor.moveToNext());
@@ -165,13 +165,13 @@ public class LessonActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys must match the ones read in restoreState.
-        outState.putString("AUDIO_PATH", AppHelper.currentTitle);
+        outState.putString("AUDIO_PATH", AppHelper.audioPath);
         outState.putBoolean("DisableAds", AppHelper.adsRemoved);
     }
 
     public void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            AppHelper.currentTitle = savedInstanceState.getString("AUDIO_PATH");
+            AppHelper.audioPath = savedInstanceState.getString("AUDIO_PATH");
             AppHelper.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
         }
 

@@ -80,22 +80,22 @@ public class MainActivity extends AppCompatActivity{
             // getExternalFilesDir may return null when external storage is unavailable. The
             // resulting exception falls back to the cache dir. This directory is later measured
             // and cleared in SettingActivity.
-            AppHelper.currentTitle = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
+            AppHelper.audioPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
         } catch (Exception ex) {
-            AppHelper.currentTitle = getCacheDir().getPath();
+            AppHelper.audioPath = getCacheDir().getPath();
             ex.printStackTrace();
         }
 
         // After this, the path always ends with "/", whichever directory was picked.
-        if (!AppHelper.currentTitle.endsWith("/")) {
-            AppHelper.currentTitle += "/";
+        if (!AppHelper.audioPath.endsWith("/")) {
+            AppHelper.audioPath += "/";
         }
 
 
         initViews();
 
         // Base folder for each lesson's audio file name, built in LessonActivity.
-        AppHelper.savedPath = getSharedPreferences("MyLessonsFile", 0).getString("LessonsHost", "https://lessons.example");
+        AppHelper.lessonsHost = getSharedPreferences("MyLessonsFile", 0).getString("LessonsHost", "https://lessons.example");
 
         sentences400Button.setOnClickListener(v -> openPack400(v));
         sentences365Button.setOnClickListener(v -> openPack365(v));
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Each MainActivity creation starts an empty task list. onBackPressed cancels whatever is
         // in it.
-        AppHelper.lessons = new ArrayList<>();
+        AppHelper.downloadTasks = new ArrayList<>();
     }
 
     private void loadLanguage() {
@@ -221,11 +221,11 @@ public class MainActivity extends AppCompatActivity{
         if (back_pressed + 3000 > System.currentTimeMillis()) {
             try {
                 // Sets the cancel flag on each pending task before the list is cleared.
-                for (BackgroundTask task : AppHelper.lessons) {
+                for (BackgroundTask task : AppHelper.downloadTasks) {
                     task.cancelled = true;
                 }
 
-                AppHelper.lessons.clear();
+                AppHelper.downloadTasks.clear();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -190,7 +190,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         }
 
-        File dirAudio = new File(AppHelper.currentTitle);
+        File dirAudio = new File(AppHelper.audioPath);
         long size = 0;
 
         if (dirAudio.exists()) {
@@ -262,7 +262,7 @@ public class SettingActivity extends AppCompatActivity {
 
     private void clearDataConfirmed(DialogInterface dialog, int which) {
         // Same directory as measured in onCreate, so the size is recomputed after deletion.
-        final File dirAudio = new File(AppHelper.currentTitle);
+        final File dirAudio = new File(AppHelper.audioPath);
 
         // A failed delete is only logged. The size below still reflects what remains on disk.
         try {

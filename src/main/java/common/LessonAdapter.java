@@ -59,7 +59,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.Holder> {
         holder.title.setText(lesson.getTitle());
         holder.content.setText(lesson.getContent());
         boolean opened = context.getSharedPreferences("MyLessonsFile", 0)
-                .getBoolean(lesson.getKeyStore() + "-" + lesson.getId(), false);
+                .getBoolean(lesson.getLessonKey() + "-" + lesson.getId(), false);
         holder.opened.setVisibility(opened ? View.VISIBLE : View.INVISIBLE);
         if (layoutId == R.layout.item_lesson) {
             holder.itemView.setOnTouchListener(new TouchFeedbackListener());
@@ -87,7 +87,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.Holder> {
         intent.putExtra("AudioSrc", audio);
         intent.putExtra("ID", lesson.getId());
         intent.putExtra("PackName", lesson.getPackName());
-        intent.putExtra("KeyStore", lesson.getKeyStore());
+        intent.putExtra("KeyStore", lesson.getLessonKey());
         intent.putStringArrayListExtra("ArrayID", lesson.getIdList());
         context.startActivity(intent);
     }

@@ -10,22 +10,22 @@ public class LessonItem {
     private final String contentLong;
     private final String audioPath;
     private final String packName;
-    private final String keyStore;
+    private final String lessonKey;
     private final ArrayList<String> idList;
 
     /**
-     * content is the plain-text summary, contentLong the full HTML; keyStore is the pack's
+     * content is the plain-text summary, contentLong the full HTML; lessonKey is the pack's
      * preference key and idList the ids of all its lessons.
      */
     public LessonItem(String id, String title, String content, String contentLong, String audioPath,
-                      String packName, String keyStore, ArrayList<String> idList) {
+                      String packName, String lessonKey, ArrayList<String> idList) {
         this.id = id;
         this.title = title;
         this.content = content;
         this.contentLong = contentLong;
         this.audioPath = audioPath;
         this.packName = packName;
-        this.keyStore = keyStore;
+        this.lessonKey = lessonKey;
         this.idList = idList;
     }
 
@@ -53,8 +53,8 @@ public class LessonItem {
         return packName;
     }
 
-    public String getKeyStore() {
-        return keyStore;
+    public String getLessonKey() {
+        return lessonKey;
     }
 
     public ArrayList<String> getIdList() {

@@ -58,7 +58,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     boolean autoNextEnabled = false;
     private Handler handler = new Handler();
     private String title, content, audioSrc;
-    private String currentId, packName, keyStore;
+    private String currentId, packName, lessonKey;
     private ArrayList<String> idList;
 
     private static boolean paused;
@@ -99,12 +99,12 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             // on its next tick.
             if (player != null) {
 
-                long totalSec = player.getDuration();
-                long posSec = player.getCurrentPosition();
+                long durationMs = player.getDuration();
+                long positionMs = player.getCurrentPosition();
 
-                positionText.setText(AppHelper.formatDuration(posSec));
+                positionText.setText(AppHelper.formatDuration(positionMs));
 
-                int pos = AppHelper.percentOfTime(posSec, totalSec);
+                int pos = AppHelper.percentOfTime(positionMs, durationMs);
                 seekBar.setProgress(pos);
 
                 // At 100 % the bar resets to 0. The play icon is restored only when repeat is off.
@@ -476,10 +476,10 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                 if (player == null) {
                     return;
                 }
-                int totalSec = (int) player.getDuration();
+                int durationMs = (int) player.getDuration();
                 // The 0–100 progress is scaled against the duration before seeking. The ticker
                 // restarts only after the seek.
-                int pos = AppHelper.scaleByPercent(seekBar.getProgress(), totalSec);
+                int pos = AppHelper.scaleByPercent(seekBar.getProgress(), durationMs);
                 player.seekTo(pos);
                 startProgressUpdates();
             }
@@ -534,7 +534,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             String sourceID = sourceCur.getString(sourceCur.getColumnIndex("ID"));
             String sourceTitle = sourceCur.getString(sourceCur.getColumnIndex("Title"));
             String sourceContent = sourceCur.getString(sourceCur.getColumnIndex("Content"));
-            String sourceAdded = sourceCur.getString(sourceCur.getColumnIndex("Content"));
+            String sourceContentLong = sourceCur.getString(sourceCur.getColumnIndex("Content"));
 
             // The preview strips HTML, collapses blank lines and cuts to 250 characters plus
             // "...". A 300-character text becomes 253 characters.
@@ -550,7 +550,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             // Only the last path segment of Audio is kept and appended to the local Data folder.
             String resolved = AppHelper.resolveUrl(AppHelper.lessonsHost + "/Data/CrazyEnglish/", sourceAudio.split("/")[sourceAudio.split("/").length - 1]);
 
-            LessonItem item = new LessonItem(sourceID, sourceTitle, partialContent, sourceAdded, resolved, packName, keyStore, idList);
+            LessonItem item = new LessonItem(sourceID, sourceTitle, partialContent, sourceContentLong, resolved, packName, lessonKey, idList);
             lessonItemList.add(item);
         } while (sourceCur.moveToNext());
 
@@ -653,7 +653,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         audioSrc = intent.getStringExtra("AudioSrc");
         currentId = intent.getStringExtra("ID");
         packName = intent.getStringExtra("PackName");
-        keyStore = intent.getStringExtra("KeyStore");
+        lessonKey = intent.getStringExtra("KeyStore");
         idList = intent.getStringArrayListExtra("ArrayID");
 
         // loadLesson dismisses this dialog at its end.
@@ -709,14 +709,14 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
     private class TranslateTask extends AsyncTask<Void, Void, Void> {
 
-        String blockText = "";
-        String namesText = "";
-        String removeBlocks = "";
+        String translatedContent = "";
+        String translatedTitle = "";
+        String sourceText = "";
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            removeBlocks = AppHelper.htmlToText(content);
+            sourceText = AppHelper.htmlToText(content);
 
             SharedPreferences prefs = getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
             String code = prefs.getString
@@ -724,19 +724,19 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
             // Title and body go out in one translate call, joined by " ===== ", and are split back
             // on the same marker. "Hello ===== line1\nline2" should come back as two parts.
-            String combinedText = title + " ===== " + removeBlocks;
+            String combinedText = title + " ===== " + sourceText;
 
             String[] blocks = AppHelper.getInstance().translate(activity,
                     combinedText, code).trim().split(" ===== ");
 
-            // When the marker is lost, blockText stays empty. onPostExecute then reports an error
-            // whenever the source has more than one line.
+            // When the marker is lost, translatedContent stays empty. onPostExecute then reports an
+            // error whenever the source has more than one line.
             if (blocks.length < 2) {
                 return null;
             }
 
-            namesText = blocks[0].trim();
-            blockText = blocks[1].trim();
+            translatedTitle = blocks[0].trim();
+            translatedContent = blocks[1].trim();
             return null;
         }
 
@@ -790,15 +790,15 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
             // A translation with fewer lines than the source is treated as failed: the button is
             // deselected and the text is left unchanged.
-            if (removeBlocks.split("\n").length > blockText.split("\n").length) {
+            if (sourceText.split("\n").length > translatedContent.split("\n").length) {
                 /* Fewer translated lines than source lines means the translation failed */
                 translateButton.setSelected(false);
                 showLongToastOnUiThread("Translation errors! Please check your connection and try again.");
                 return;
             }
 
-            String mergedContent = mergeWithTranslation(removeBlocks, blockText);
-            String mergedTitle = mergeWithTranslation(title, namesText);
+            String mergedContent = mergeWithTranslation(sourceText, translatedContent);
+            String mergedTitle = mergeWithTranslation(title, translatedTitle);
 
             showLessonHtml(mergedTitle, mergedContent);
         }
@@ -881,10 +881,10 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
         SharedPreferences prefs = getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        // Records two things: keyStore maps to the last opened id, and keyStore + "-" + id marks
-        // that lesson as opened. For example, keyStore "K" and id "12" give the key "K-12".
-        editor.putString(keyStore, currentId);
-        editor.putBoolean(keyStore + "-" + currentId, true);
+        // Records two things: lessonKey maps to the last opened id, and lessonKey + "-" + id marks
+        // that lesson as opened. For example, lessonKey "K" and id "12" give the key "K-12".
+        editor.putString(lessonKey, currentId);
+        editor.putBoolean(lessonKey + "-" + currentId, true);
         editor.apply();
 
         if (reload) {

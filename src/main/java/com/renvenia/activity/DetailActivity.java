@@ -139,13 +139,13 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         }
     }
 
-    private void onLessonSelected(ArrayList lessonList, AlertDialog alertDialog, View view, int position) {
+    private void onLessonSelected(ArrayList<LessonItem> lessonList, AlertDialog alertDialog, View view, int position) {
         try {
             if (player != null) {
                 player.stop();
             }
 
-            currentId = ((LessonItem) lessonList.get(position)).getId();
+            currentId = lessonList.get(position).getId();
             progressDialog = ProgressDialog.show(DetailActivity.this, "Loading data", "Please wait...");
             // Loading runs off the UI thread. loadLesson dismisses progressDialog when it
             // finishes.
@@ -396,16 +396,16 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
         context = DetailActivity.this;
 
-        backButton = (ImageButton) findViewById(R.id.button_back);
-        playPauseButton = (ImageButton) findViewById(R.id.playpause);
-        slowerButton = (ImageButton) findViewById(R.id.speed_slower);
-        fasterButton = (ImageButton) findViewById(R.id.speed_faster);
-        translateButton = (ImageButton) findViewById(R.id.translate);
+        backButton = findViewById(R.id.button_back);
+        playPauseButton = findViewById(R.id.playpause);
+        slowerButton = findViewById(R.id.speed_slower);
+        fasterButton = findViewById(R.id.speed_faster);
+        translateButton = findViewById(R.id.translate);
         autoNextButton = findViewById(R.id.button_auto_next);
         repeatButton = findViewById(R.id.repeat);
         nextButton = findViewById(R.id.next);
         prevButton = findViewById(R.id.back);
-        listButton = (Button) findViewById(R.id.caption);
+        listButton = findViewById(R.id.caption);
         positionText = findViewById(R.id.time);
         speedText = findViewById(R.id.speed);
         webView = findViewById(R.id.html_webview);
@@ -514,8 +514,8 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                 .inflate(R.layout.lesson_list_dialog, null);
         builder.setView(view);
 
-        TextView titleView = (TextView) view.findViewById(R.id.text);
-        RecyclerView lessonListView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        TextView titleView = view.findViewById(R.id.text);
+        RecyclerView lessonListView = view.findViewById(R.id.recycler_view);
 
         titleView.setText(packName);
 

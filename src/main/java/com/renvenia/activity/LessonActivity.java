@@ -39,9 +39,9 @@ public class LessonActivity extends AppCompatActivity {
     ArrayList<String> lessonIds;
 
     private void initViews() {
-        backButton = (ImageButton) findViewById(R.id.backButton);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        titleView = (TextView) findViewById(R.id.titleView);
+        backButton = findViewById(R.id.backButton);
+        recyclerView = findViewById(R.id.recycler_view);
+        titleView = findViewById(R.id.titleView);
 
         backButton.setOnTouchListener(new TouchFeedbackListener());
         backButton.setOnClickListener(v -> onBackClick(v));

@@ -109,13 +109,13 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private void initViews() {
-        sentences400Button = (ImageButton) findViewById(R.id.sentences400Button);
-        sentences365Button = (ImageButton) findViewById(R.id.sentences365Button);
-        basicPackButton = (ImageButton) findViewById(R.id.basicPackButton);
-        inLifePackButton = (ImageButton) findViewById(R.id.inLifePackButton);
-        commonPackButton = (ImageButton) findViewById(R.id.commonPackButton);
-        languageButton = (Button) findViewById(R.id.languageButton);
-        settingsButton = (ImageButton) findViewById(R.id.settingButton);
+        sentences400Button = findViewById(R.id.sentences400Button);
+        sentences365Button = findViewById(R.id.sentences365Button);
+        basicPackButton = findViewById(R.id.basicPackButton);
+        inLifePackButton = findViewById(R.id.inLifePackButton);
+        commonPackButton = findViewById(R.id.commonPackButton);
+        languageButton = findViewById(R.id.languageButton);
+        settingsButton = findViewById(R.id.settingButton);
 
         sentences400Button.setOnTouchListener(new TouchFeedbackListener());
         sentences365Button.setOnTouchListener(new TouchFeedbackListener());

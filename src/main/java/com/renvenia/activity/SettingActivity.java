@@ -76,10 +76,10 @@ public class SettingActivity extends AppCompatActivity {
             // listener.
             View row = ((Activity) context).getLayoutInflater().inflate(layoutResId, parent, false);
             SettingItem setting = items.get(position);
-            ImageView settingIcon = (ImageView) row.findViewById(R.id.icon);
-            TextView settingName = (TextView) row.findViewById(R.id.name);
-            TextView settingValue = (TextView) row.findViewById(R.id.valueText);
-            SegmentedRadioGroup settingOrientation = (SegmentedRadioGroup) row.findViewById(R.id.segmentedOrientation);
+            ImageView settingIcon = row.findViewById(R.id.icon);
+            TextView settingName = row.findViewById(R.id.name);
+            TextView settingValue = row.findViewById(R.id.valueText);
+            SegmentedRadioGroup settingOrientation = row.findViewById(R.id.segmentedOrientation);
 
             settingIcon.setVisibility(View.VISIBLE);
             settingName.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public class SettingActivity extends AppCompatActivity {
 
             // Separator row: 40 px high, group background, all content hidden.
             if (setting.iconRes == 0) {
-                ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) row.getLayoutParams();
+                ViewGroup.LayoutParams lp = row.getLayoutParams();
                 lp.height = 40; // in pixels
                 row.setLayoutParams(lp);
                 row.setBackgroundResource(R.drawable.colorGroupsListBg);
@@ -151,8 +151,8 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        listView = (ListView) findViewById(R.id.listviewid);
-        backButton = (ImageButton) findViewById(R.id.backButton);
+        listView = findViewById(R.id.listviewid);
+        backButton = findViewById(R.id.backButton);
 
         backButton.setOnTouchListener(new TouchFeedbackListener());
     }

@@ -285,18 +285,15 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     }
 
     private void loadNextLesson() {
-        boolean loadFromDB = true;
-        loadLesson(loadFromDB);
+        loadLesson(true);
     }
 
     private void loadCurrentLesson() {
-        boolean loadFromDB = true;
-        loadLesson(loadFromDB);
+        loadLesson(true);
     }
 
     private void loadLessonFromIntent() {
-        boolean loadFromDB = false;
-        loadLesson(loadFromDB);
+        loadLesson(false);
     }
 
     private void playMedia(boolean isLocalFile, String url) {
@@ -383,8 +380,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     }
 
     private void loadPreviousLesson() {
-        boolean loadFromDB = true;
-        loadLesson(loadFromDB);
+        loadLesson(true);
     }
 
     private void resetTranslateButton() {

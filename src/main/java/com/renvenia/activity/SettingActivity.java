@@ -237,8 +237,7 @@ public class SettingActivity extends AppCompatActivity {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-                    String sAux = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                    sharingIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
                     startActivity(Intent.createChooser(sharingIntent, "Share..."));
                 }
                 if (items.get(i).iconRes == R.drawable.ic_setting_moreapp) {

@@ -58,7 +58,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.Holder> {
         LessonItem lesson = lessons.get(position);
         holder.title.setText(lesson.getTitle());
         holder.content.setText(lesson.getContent());
-        boolean opened = context.getSharedPreferences("MyLessonsFile", 0)
+        boolean opened = context.getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE)
                 .getBoolean(lesson.getLessonKey() + "-" + lesson.getId(), false);
         holder.opened.setVisibility(opened ? View.VISIBLE : View.INVISIBLE);
         if (layoutId == R.layout.item_lesson) {

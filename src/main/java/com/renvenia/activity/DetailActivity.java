@@ -556,7 +556,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         lessonListView.setAdapter(lessonAdapter);
 
         lessonListView.setLayoutManager(new LinearLayoutManager(DetailActivity.this));
-        lessonListView.addItemDecoration(new DividerDecoration(DetailActivity.this, 0));
+        lessonListView.addItemDecoration(new DividerDecoration(DetailActivity.this, LinearLayoutManager.HORIZONTAL));
         lessonListView.addItemDecoration(new SpacingDecoration(2));
         // The list scrolls to the current lesson's position in idList.
         lessonListView.smoothScrollToPosition(idList.indexOf(currentId));

@@ -1,5 +1,6 @@
 package com.renvenia.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -56,7 +57,7 @@ public class LessonActivity extends AppCompatActivity {
      * applies because contains is checked first.
      */
     private void scrollToSavedLesson() {
-        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
 
         if (prefs.contains(lessonKey)) {
             String lessonId = prefs.getString(lessonKey,"1");

@@ -1,5 +1,6 @@
 package com.renvenia.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +58,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Until "ValidData" is stored, startup needs the network. Offline, the dialog's only
         // button closes the app.
-        if (!getSharedPreferences("MyLessonsFile", 0).getBoolean("ValidData", false)) {
+        if (!getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE).getBoolean("ValidData", false)) {
             if (!AppHelper.isNetworkAvailable(this)) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setMessage("Please connect to the internet and try again!").setCancelable(false).setPositiveButton("Ok", (dialog1, which) -> exitApp(dialog1, which));
@@ -95,7 +96,7 @@ public class MainActivity extends AppCompatActivity{
         initViews();
 
         // Base folder for each lesson's audio file name, built in LessonActivity.
-        AppHelper.lessonsHost = getSharedPreferences("MyLessonsFile", 0).getString("LessonsHost", "https://lessons.example");
+        AppHelper.lessonsHost = getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE).getString("LessonsHost", "https://lessons.example");
 
         sentences400Button.setOnClickListener(v -> openPack400(v));
         sentences365Button.setOnClickListener(v -> openPack365(v));
@@ -138,7 +139,7 @@ public class MainActivity extends AppCompatActivity{
         String defaultLanguageCode = "en";
 
         // load selected language
-        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
         String langCode = prefs.getString("LanguageCode", defaultLanguageCode);
         // The saved code must be in languageCodes. Otherwise indexOf gives -1 and get throws.
         languageButton.setText(languageNames.get(languageCodes.indexOf(langCode)));
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity{
 
     private void saveLanguage(DialogInterface dialog, int which) {
         // save selected language
-        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // which is the tapped dialog row. It is valid for both lists because the dialog was built
         // from languageNames.
@@ -233,7 +234,7 @@ public class MainActivity extends AppCompatActivity{
             super.onBackPressed();
 
             // finishAndRemoveTask exists from API 21 on and also drops the task from recents.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();

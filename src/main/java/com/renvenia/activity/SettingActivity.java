@@ -168,7 +168,7 @@ public class SettingActivity extends AppCompatActivity {
 
         initViews();
 
-        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
         // "$4.5" shows until a billing price has been cached. After that, the last price seen is
         // shown.
         String removeAdsPrice = prefs.getString("removeads", "$4.5");

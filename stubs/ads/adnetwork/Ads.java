@@ -7,6 +7,7 @@ package adnetwork;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Handler;
@@ -24,7 +25,7 @@ public final class Ads {
 
     /** Asks once for consent to ads; the answer is kept. */
     public static void requestConsent(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("adnetwork", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("adnetwork", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("consentAsked", false)) {
             new AlertDialog.Builder(activity).setTitle("Ads").setMessage("This app shows ads. Allow personalised ads?")
                     .setPositiveButton("Allow", (d, w) -> prefs.edit().putBoolean("consentAsked", true).putBoolean("personalised", true).apply())

@@ -9,6 +9,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         try (StandInServer server = new StandInServer(StandInServer.LESSONS, "1.7.1", "")) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("MyLessonsFile", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE).edit()
                     .putString("LessonsHost", server.url()).putString("AppsHost", server.url()).apply();
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

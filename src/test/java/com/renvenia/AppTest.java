@@ -46,7 +46,7 @@ public abstract class AppTest {
         AppHelper.adsRemoved = false;
         AppHelper.downloadTasks = new ArrayList<>();
         server = serve("1.7.1", "");
-        context.getSharedPreferences("adnetwork", 0).edit().putBoolean("consentAsked", true).apply();
+        context.getSharedPreferences("adnetwork", Context.MODE_PRIVATE).edit().putBoolean("consentAsked", true).apply();
     }
 
     @After
@@ -61,7 +61,7 @@ public abstract class AppTest {
     }
 
     protected SharedPreferences prefs() {
-        return context.getSharedPreferences("MyLessonsFile", 0);
+        return context.getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
     }
 
     protected MainActivity startMain() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,7 +30,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void firstStartAsksConsentChecksTheVersionAndShowsTheMessage() throws Exception {
-        context.getSharedPreferences("adnetwork", 0).edit().clear().apply();
+        context.getSharedPreferences("adnetwork", Context.MODE_PRIVATE).edit().clear().apply();
         server.close();
         server = serve("1.6.0, 1.7.1", "New lessons every week!");
         MainActivity main = startMain();

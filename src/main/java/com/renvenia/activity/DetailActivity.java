@@ -538,8 +538,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             partialContent = partialContent.replaceAll("\n\n", "\n").trim();
 
             if (partialContent.length() > 250) {
-                partialContent = partialContent.substring
-                        (0, 250) + "...";
+                partialContent = partialContent.substring(0, 250) + "...";
             }
 
             String sourceAudio = sourceCur.getString(sourceCur.getColumnIndex("Audio"));
@@ -628,8 +627,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         setContentView(R.layout.activity_detail);
         // Static AppHelper state is restored before views read it.
         initDataAndDatabase(savedInstanceState);
-        setRequestedOrientation(AppHelper
-                .getSavedOrientation(this));
+        setRequestedOrientation(AppHelper.getSavedOrientation(this));
 
         AppHelper.getInstance().showBanner(DetailActivity.this);
 
@@ -715,8 +713,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             sourceText = AppHelper.htmlToText(content);
 
             SharedPreferences prefs = getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
-            String code = prefs.getString
-                    ("LanguageCode", "en");
+            String code = prefs.getString("LanguageCode", "en");
 
             // Title and body go out in one translate call, joined by " ===== ", and are split back
             // on the same marker. "Hello ===== line1\nline2" should come back as two parts.

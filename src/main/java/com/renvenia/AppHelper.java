@@ -82,7 +82,7 @@ public class AppHelper implements PurchasesUpdatedListener {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS, 0);
     }
 
     /** The maker's server: "AppsHost" in the preferences points it elsewhere. */

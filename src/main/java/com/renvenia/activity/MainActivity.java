@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Until "ValidData" is stored, startup needs the network. Offline, the dialog's only
         // button closes the app.
-        if (!getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE).getBoolean("ValidData", false)) {
+        if (!getSharedPreferences("MyLessonsFile", 0).getBoolean("ValidData", false)) {
             if (!AppHelper.isNetworkAvailable(this)) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setMessage("Please connect to the internet and try again!").setCancelable(false).setPositiveButton("Ok", (dialog1, which) -> exitApp(dialog1, which));
